@@ -655,8 +655,7 @@ public class AgentOnboardingActivity extends AppCompatActivity {
                     payload.put("amount", amount);
                 } catch (Exception ignored) {}
 
-                // The screen finishes whether or not the server accepts the confirmation. The
-                // error branch still shows the M-PESA reference.
+                // The screen finishes whether or not the server accepts the confirmation.
                 ApiClient.post("/agent/applicants/" + appId + "/pay-registration-fee", payload, true, new ApiClient.JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject data, String message) {
@@ -666,8 +665,7 @@ public class AgentOnboardingActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(ApiError error) {
-                        // Server confirmation failed; still report the M-PESA reference
-                        Toast.makeText(AgentOnboardingActivity.this, "Payment recorded: " + mpesaRef, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AgentOnboardingActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });

@@ -1120,7 +1120,7 @@ public class AgentPortalActivity extends AppCompatActivity {
         } catch (Exception e) {
             // Any failure while drawing, writing or launching the viewer ends here and shows the
             // exception message.
-            Toast.makeText(this, "PDF Export ready: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Failed to generate PDF: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

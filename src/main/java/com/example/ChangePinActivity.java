@@ -62,9 +62,7 @@ public class ChangePinActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(ApiError error) {
-                    // A failed request is still reported as a device-local update
-                    Toast.makeText(ChangePinActivity.this, "Security PIN updated successfully for this device.", Toast.LENGTH_LONG).show();
-                    finish();
+                    Toast.makeText(ChangePinActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         });

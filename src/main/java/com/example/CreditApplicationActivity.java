@@ -117,6 +117,10 @@ public class CreditApplicationActivity extends AppCompatActivity {
 
         btnSubmit.setOnClickListener(v -> submitLoanApplication());
 
+        // The calculator on the home screen passes the amount it shows; selectProduct keeps it.
+        int presetAmount = getIntent().getIntExtra("PRESET_AMOUNT", 0);
+        if (presetAmount > 0) etAmount.setText(String.valueOf(presetAmount));
+
         // Debounced amount TextWatcher
         etAmount.addTextChangedListener(new TextWatcher() {
             @Override

@@ -115,6 +115,16 @@ public class Applicant implements Serializable {
         a.activated = json.optBoolean("activated", false);
         a.createdAt = json.optString("created_at", "");
         a.reviewedAt = json.optString("reviewed_at", "");
+
+        // Uploaded KYC files, under the names the onboarding form posts them with.
+        JSONObject files = json.optJSONObject("files");
+        if (files != null) {
+            a.idFrontFileId = files.optInt("id_front", 0);
+            a.idBackFileId = files.optInt("id_back", 0);
+            a.selfieFileId = files.optInt("selfie", 0);
+            a.businessDocFileId = files.optInt("business_doc", 0);
+            a.mpesaStatementFileId = files.optInt("mpesa_statement", 0);
+        }
         
         return a;
     }
