@@ -80,6 +80,7 @@ public class ApiClient {
      * Sends multipart/form-data with a text part "kind" and the bytes as the part "file".
      */
     public static void uploadFileMultipart(String path, byte[] fileBytes, String mimeType, String fileName, String kind, boolean auth, JsonCallback callback) {
+        String token = bearerToken(auth);
         executor.execute(() -> {
             try {
                 String boundary = "----LendingBoundary" + System.currentTimeMillis();
@@ -90,7 +91,7 @@ public class ApiClient {
                 body.write(fileBytes);
                 body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 
-                HttpURLConnection conn = open("POST", path, auth);
+                HttpURLConnection conn = open("POST", path, token);
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 writeBody(conn, body.toByteArray());
                 deliverJson(conn, callback);
@@ -104,10 +105,11 @@ public class ApiClient {
      * Writes the answer's bytes to dest. An error answer is reported like any other.
      */
     public static void downloadPdf(String path, File dest, FileCallback callback) {
+        String token = bearerToken(true);
         executor.execute(() -> {
             ApiError error;
             try {
-                HttpURLConnection conn = open("GET", path, true);
+                HttpURLConnection conn = open("GET", path, token);
                 int status = conn.getResponseCode();
                 if (status >= 200 && status < 300) {
                     try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
@@ -147,9 +149,10 @@ public class ApiClient {
     }
 
     private static void sendJson(String method, String path, JSONObject body, boolean auth, String idempotencyKey, JsonCallback callback) {
+        String token = bearerToken(auth);
         executor.execute(() -> {
             try {
-                HttpURLConnection conn = open(method, path, auth);
+                HttpURLConnection conn = open(method, path, token);
                 conn.setRequestProperty("Content-Type", "application/json");
                 if (idempotencyKey != null) {
                     conn.setRequestProperty("Idempotency-Key", idempotencyKey);
@@ -164,17 +167,22 @@ public class ApiClient {
         });
     }
 
-    private static HttpURLConnection open(String method, String path, boolean auth) throws Exception {
+    /**
+     * Read on the caller's thread, when the request is made: a logout that clears the session
+     * right after posting still sends the token it ends.
+     */
+    private static String bearerToken(boolean auth) {
+        return auth ? SessionManager.getInstance(appContext).getToken() : null;
+    }
+
+    private static HttpURLConnection open(String method, String path, String token) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
         conn.setRequestProperty("Accept", "application/json");
-        if (auth) {
-            String token = SessionManager.getInstance(appContext).getToken();
-            if (token != null) {
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-            }
+        if (token != null) {
+            conn.setRequestProperty("Authorization", "Bearer " + token);
         }
         return conn;
     }
