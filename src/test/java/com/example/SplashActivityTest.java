@@ -61,6 +61,15 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
+    public void versionsAtOrBelowTheAppsOwnStillRoute() throws Exception {
+        for (String minimum : new String[]{"1", "0.9.9"}) {
+            server.config.put("min_app_version", minimum);
+            launch(SplashActivity.class);
+            expectStarted(OnboardingActivity.class);
+        }
+    }
+
+    @Test
     public void routesASignedInUserToThePinAndAReturningUserToSignIn() throws Exception {
         DataManager.getInstance(app).setFirstLaunchCompleted();
         launch(SplashActivity.class);
