@@ -64,6 +64,15 @@ public class AppRulesTest extends AppTestBase {
     }
 
     @Test
+    public void aSessionTheServerHasEndedIsClearedAndSignInOpens() {
+        SessionManager.getInstance(app).saveSession("ended-token", "borrower", "0712345678", null);
+        launch(MainActivity.class);
+        expectStarted(SignInActivity.class);
+        assertFalse(SessionManager.getInstance(app).isLoggedIn());
+        assertEquals("Your session has ended. Please sign in again.", waitForToast());
+    }
+
+    @Test
     public void draftsUpsertKeepFirstSaveOrderAndDeleteOrClear() {
         DraftManager.Draft first = new DraftManager.Draft();
         first.fullName = "First";
