@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.data.DataManager;
 import com.example.stub.LendingServer;
@@ -174,6 +175,14 @@ public abstract class AppTestBase {
                 collectFields(((ViewGroup) view).getChildAt(i), fields);
             }
         }
+    }
+
+    /** A row of a RecyclerView, laid out so that its holders exist. */
+    protected static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static void click(Activity activity, int viewId) {

@@ -27,13 +27,6 @@ public class NotificationsActivityTest extends AppTestBase {
         return ((RecyclerView) activity.findViewById(R.id.recycler_notifications)).getAdapter().getItemCount();
     }
 
-    private static View row(NotificationsActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler_notifications);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void theFourFiltersNarrowTheList() throws Exception {
         NotificationsActivity activity = open();
@@ -50,7 +43,7 @@ public class NotificationsActivityTest extends AppTestBase {
     @Test
     public void markAllReadAndATapMarkTheServersCopy() throws Exception {
         NotificationsActivity activity = open();
-        row(activity, 1).performClick();
+        row(activity, R.id.recycler_notifications, 1).performClick();
         assertTrue(dialogText(waitForDialog()).startsWith("Limit review"));
         waitUntil(() -> server.notifications.get(1).optBoolean("is_read"));
         assertEquals(false, server.notifications.get(2).optBoolean("is_read"));
@@ -65,7 +58,7 @@ public class NotificationsActivityTest extends AppTestBase {
     @Test
     public void payNowOnADueReminderPaysTheOpenLoanByStk() throws Exception {
         NotificationsActivity activity = open();
-        View action = row(activity, 0).findViewById(R.id.btn_notif_action);
+        View action = row(activity, R.id.recycler_notifications, 0).findViewById(R.id.btn_notif_action);
         assertEquals("Pay with M-PESA Now", ((android.widget.TextView) action).getText().toString());
         action.performClick();
         assertEquals("9440", text(waitForDialog(), R.id.til_stk_amount));

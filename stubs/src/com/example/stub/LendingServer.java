@@ -361,6 +361,12 @@ public class LendingServer {
                 .put("profile", account.getJSONObject("profile"));
     }
 
+    /** The caller's Idempotency-Key, or null when the request has none. */
+    private static String idempotencySlot(Request r) throws Exception {
+        String key = r.headers.getFirst("Idempotency-Key");
+        return key == null ? null : id(r.caller) + " " + key;
+    }
+
     private static String bearerToken(Request r) {
         String header = r.headers.getFirst("Authorization");
         return header != null && header.startsWith("Bearer ") ? header.substring(7) : "";
@@ -445,7 +451,7 @@ public class LendingServer {
 
     /** The same Idempotency-Key gives back the loan that the first request made. */
     private Reply requestLoan(Request r) throws Exception {
-        String key = id(r.caller) + " " + r.headers.getFirst("Idempotency-Key");
+        String key = idempotencySlot(r);
         if (idempotentResults.containsKey(key)) return ok(idempotentResults.get(key), "Loan request received.");
         JSONObject json = r.json();
         if (!json.optBoolean("accept_terms")) throw refuse(400, "TERMS_NOT_ACCEPTED", "Accept the loan terms to continue.", "accept_terms");
@@ -470,7 +476,7 @@ public class LendingServer {
         JSONObject result = new JSONObject().put("id", id).put("loan_no", loan.getString("loan_no"))
                 .put("net_amount", quote.getString("net_amount")).put("total_due", money(total))
                 .put("due_date", loan.getString("due_date")).put("status", "PENDING_DISBURSEMENT");
-        idempotentResults.put(key, result);
+        if (key != null) idempotentResults.put(key, result);
         return ok(result, "Loan request received.");
     }
 
@@ -649,7 +655,7 @@ public class LendingServer {
     }
 
     private Reply newApplicant(Request r) throws Exception {
-        String key = id(r.caller) + " " + r.headers.getFirst("Idempotency-Key");
+        String key = idempotencySlot(r);
         if (idempotentResults.containsKey(key)) return ok(idempotentResults.get(key), "Application received.");
         JSONObject applicant = r.json();
         for (String field : new String[]{"full_name", "phone", "national_id"}) {
@@ -668,7 +674,7 @@ public class LendingServer {
         applicants.add(applicant);
         JSONObject result = new JSONObject().put("id", id).put("reference", applicant.getString("reference"))
                 .put("status", "PENDING_APPROVAL");
-        idempotentResults.put(key, result);
+        if (key != null) idempotentResults.put(key, result);
         return ok(result, "Application received.");
     }
 
