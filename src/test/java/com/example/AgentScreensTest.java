@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.example.data.Applicant;
 import com.example.util.DraftManager;
 
@@ -23,26 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AgentScreensTest extends AppTestBase {
 
-    private static int count(Activity activity, int listId) {
-        return ((RecyclerView) activity.findViewById(listId)).getAdapter().getItemCount();
-    }
-
     @Test
     public void arrearsReportFiltersAndCollectsByStk() throws Exception {
         signIn("AG-1001", "2468");
         AgentReportsActivity activity = launch(AgentReportsActivity.class);
-        waitUntil(() -> count(activity, R.id.recycler_arrears_report) == 2);
+        waitUntil(() -> itemCount(activity, R.id.recycler_arrears_report) == 2);
         assertEquals("KSh 16,440", text(activity, R.id.tv_reports_total_arrears));
         assertEquals("2 Overdue Clients", text(activity, R.id.tv_reports_count_pill));
         click(activity, R.id.chip_arrears_recent);
         assertEquals("Kevin Otieno", text(row(activity, R.id.recycler_arrears_report, 0), R.id.tv_arrears_borrower_name));
-        assertEquals(1, count(activity, R.id.recycler_arrears_report));
+        assertEquals(1, itemCount(activity, R.id.recycler_arrears_report));
         click(activity, R.id.chip_arrears_critical);
         assertEquals("Grace Akinyi", text(row(activity, R.id.recycler_arrears_report, 0), R.id.tv_arrears_borrower_name));
         ((EditText) activity.findViewById(R.id.et_reports_search)).setText("0799");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_empty_arrears).getVisibility());
         click(activity, R.id.chip_arrears_all);
-        assertEquals(1, count(activity, R.id.recycler_arrears_report));
+        assertEquals(1, itemCount(activity, R.id.recycler_arrears_report));
 
         row(activity, R.id.recycler_arrears_report, 0).findViewById(R.id.btn_arrears_prompt_stk).performClick();
         assertEquals("4640", text(waitForDialog(), R.id.til_stk_amount));
@@ -94,7 +88,7 @@ public class AgentScreensTest extends AppTestBase {
 
         first.findViewById(R.id.btn_draft_delete).performClick();
         press(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, count(activity, R.id.recycler_agent_drafts));
+        assertEquals(1, itemCount(activity, R.id.recycler_agent_drafts));
         row(activity, R.id.recycler_agent_drafts, 0).findViewById(R.id.btn_draft_resume).performClick();
         assertEquals(older.draftId, expectStarted(AgentOnboardingActivity.class).getStringExtra("RESUME_DRAFT_ID"));
 

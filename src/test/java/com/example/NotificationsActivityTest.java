@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,26 +17,21 @@ public class NotificationsActivityTest extends AppTestBase {
     private NotificationsActivity open() throws Exception {
         signIn("0712345678", "1234");
         NotificationsActivity activity = launch(NotificationsActivity.class);
-        RecyclerView list = activity.findViewById(R.id.recycler_notifications);
-        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        waitUntil(() -> itemCount(activity, R.id.recycler_notifications) == 3);
         return activity;
-    }
-
-    private static int shown(NotificationsActivity activity) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler_notifications)).getAdapter().getItemCount();
     }
 
     @Test
     public void theFourFiltersNarrowTheList() throws Exception {
         NotificationsActivity activity = open();
         click(activity, R.id.chip_notif_unread);
-        assertEquals(2, shown(activity));
+        assertEquals(2, itemCount(activity, R.id.recycler_notifications));
         click(activity, R.id.chip_notif_alerts);
-        assertEquals(1, shown(activity));
+        assertEquals(1, itemCount(activity, R.id.recycler_notifications));
         click(activity, R.id.chip_notif_payments);
-        assertEquals(3, shown(activity));
+        assertEquals(3, itemCount(activity, R.id.recycler_notifications));
         click(activity, R.id.chip_notif_all);
-        assertEquals(3, shown(activity));
+        assertEquals(3, itemCount(activity, R.id.recycler_notifications));
     }
 
     @Test
