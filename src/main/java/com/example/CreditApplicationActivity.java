@@ -189,13 +189,12 @@ public class CreditApplicationActivity extends AppCompatActivity {
         String unlockMsg = product.optString("unlock_message", "Product locked.");
 
         chip.setText(name + (locked ? " (Locked)" : ""));
-        // Locked products stay visible but disabled and can't be checked, so they never become
-        // selectedProduct through their chip.
+        // Locked products stay visible but can't be checked, so they never become selectedProduct
+        // through their chip; a tap shows the unlock message.
         chip.setCheckable(!locked);
         chip.setClickable(true);
 
         if (locked) {
-            chip.setEnabled(false);
             chip.setOnClickListener(v -> Toast.makeText(this, unlockMsg, Toast.LENGTH_SHORT).show());
         } else {
             chip.setOnCheckedChangeListener((buttonView, isChecked) -> {

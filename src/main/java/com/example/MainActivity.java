@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         if (homeView != null && homeView.getVisibility() == View.VISIBLE) {
             refreshHomeData();
         } else if (payView != null && payView.getVisibility() == View.VISIBLE) {
-            refreshPayData();
+            refreshHomeData();
         } else if (loansView != null && loansView.getVisibility() == View.VISIBLE) {
             refreshLoansData();
         } else if (accountView != null && accountView.getVisibility() == View.VISIBLE) {
@@ -403,12 +403,12 @@ public class MainActivity extends AppCompatActivity {
                         interestRate = 0.18;
                     }
 
-                    // Interest and the 3% fee are each rounded to whole shillings before summing.
-                    // For example, 5,000 over 14 days gives interest 400, fees 150 and a total of
-                    // 5,550. At the 30-day default the same amount gives 600 + 150 = 5,750.
+                    // Interest and the 7.5% processing fee are each rounded to whole shillings. The
+                    // fee is paid up front by M-Pesa, so the total to repay is amount + interest:
+                    // 5,000 over 14 days gives interest 400, fee 375 and a total of 5,400.
                     double interest = Math.round(amount * interestRate);
-                    double fees = Math.round(amount * 0.03); // 3% fee
-                    double totalDue = amount + interest + fees;
+                    double fees = Math.round(amount * 0.075); // 7.5% processing fee
+                    double totalDue = amount + interest;
 
                     if (tvDisbursed != null) {
                         tvDisbursed.setText("KSh " + String.format(Locale.US, "%,d", amount));
@@ -585,6 +585,7 @@ public class MainActivity extends AppCompatActivity {
                 // refreshPayData read this object later.
                 currentDashboardData = data;
                 populateDashboardUI(data);
+                if (payView.getVisibility() == View.VISIBLE) refreshPayData();
                 fetchRecentStatements();
             }
 
@@ -940,7 +941,6 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void onSuccess(JSONObject data, String message) {
                                     Toast.makeText(MainActivity.this, "Payment successful! Receipt: " + mpesaRef, Toast.LENGTH_LONG).show();
-                                    refreshPayData();
                                     refreshHomeData();
                                 }
 
@@ -984,6 +984,8 @@ public class MainActivity extends AppCompatActivity {
         // The paybill from the session is written first. When there is no open loan, a dashboard
         // payment object may then overwrite it.
         tvPaybill.setText(sessionManager.getPaybillNumber());
+        TextView tvPaybillInstructions = payView.findViewById(R.id.tv_paybill_instructions);
+        tvPaybillInstructions.setText(sessionManager.getPaybillInstructions());
 
         // With an open loan, both amount fields are prefilled with the balance. The STK field
         // drops commas, so "14,560.00" becomes "14560.00", while the manual field keeps the server
@@ -1051,7 +1053,7 @@ public class MainActivity extends AppCompatActivity {
             // loan_id is included only when an open loan is known. Otherwise the payment is posted
             // without one.
             if (currentOpenLoanId > 0) payload.put("loan_id", currentOpenLoanId);
-            payload.put("amount", Double.parseDouble(amountStr));
+            payload.put("amount", Double.parseDouble(amountStr.replace(",", "")));
             payload.put("mpesa_ref", mpesaCode);
             if (!note.isEmpty()) payload.put("note", note);
         } catch (Exception ignored) {}
@@ -1081,13 +1083,12 @@ public class MainActivity extends AppCompatActivity {
     private void fetchPaymentsHistory() {
         LinearLayout container = payView.findViewById(R.id.container_payments_list);
         TextView tvEmpty = payView.findViewById(R.id.tv_empty_payments);
-        // Old rows are removed before the request, so after an error the list stays empty and only
-        // the empty label shows.
-        container.removeAllViews();
-
+        // Old rows are removed when the answer arrives, so after an error the list stays empty and
+        // only the empty label shows.
         ApiClient.get("/payments", true, new ApiClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject data, String message) {
+                container.removeAllViews();
                 JSONArray items = data.optJSONArray("items");
                 if (items == null || items.length() == 0) {
                     tvEmpty.setVisibility(View.VISIBLE);
@@ -1149,6 +1150,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onError(ApiError error) {
+                container.removeAllViews();
                 tvEmpty.setVisibility(View.VISIBLE);
             }
         });

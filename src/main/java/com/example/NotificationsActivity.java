@@ -27,6 +27,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -294,9 +296,10 @@ public class NotificationsActivity extends AppCompatActivity {
         // Launch STK Dialog
         double defaultAmount = 2500.0;
         try {
-            // Parse out KES amount if string contains numbers like KES 4,800
-            double p = Double.parseDouble(loanRef.replaceAll("[^0-9.]", ""));
-            // A zero result keeps the default amount.
+            // The first figure after KSh or KES, commas dropped ("KES 4,800" gives 4800)
+            Matcher m = Pattern.compile("(?:KSh|KES)\\s*([0-9][0-9,]*(?:\\.[0-9]+)?)").matcher(loanRef);
+            double p = m.find() ? Double.parseDouble(m.group(1).replace(",", "")) : 0;
+            // No figure, or a zero one, keeps the default amount.
             if (p > 0) defaultAmount = p;
         } catch (Exception ignored) {}
 

@@ -390,8 +390,7 @@ public class PinLockActivity extends AppCompatActivity {
 
             @Override
             public void onError(ApiError error) {
-                // Proceed to the reset dialog even when the request fails
-                showResetPinDialog(resetIdentifier);
+                Toast.makeText(PinLockActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

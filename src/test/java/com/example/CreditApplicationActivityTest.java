@@ -37,7 +37,10 @@ public class CreditApplicationActivityTest extends AppTestBase {
         assertEquals(3, products.getChildCount());
         Chip locked = (Chip) products.getChildAt(2);
         assertEquals("Gold Loan (Locked)", locked.getText().toString());
-        assertFalse(locked.isEnabled());
+        assertTrue(locked.isEnabled());
+        locked.performClick();
+        assertEquals("Repay two loans on time to unlock the Gold Loan.", waitForToast());
+        assertFalse(locked.isChecked());
         ChipGroup terms = activity.findViewById(R.id.chip_group_terms);
         assertEquals("14 days", ((Chip) terms.getChildAt(0)).getText().toString());
         assertEquals("KSh 400", text(activity, R.id.tv_quote_interest_amount));

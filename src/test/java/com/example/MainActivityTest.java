@@ -101,8 +101,8 @@ public class MainActivityTest extends AppTestBase {
         ((RadioGroup) activity.findViewById(R.id.rg_calc_period)).check(R.id.rb_period_14);
         assertEquals("KSh 10,000", text(activity, R.id.tv_calc_amount_display));
         assertEquals("KSh 800 (8%)", text(activity, R.id.tv_calc_interest));
-        assertEquals("KSh 300", text(activity, R.id.tv_calc_fees));
-        assertEquals("KSh 11,100", text(activity, R.id.tv_calc_total));
+        assertEquals("KSh 750", text(activity, R.id.tv_calc_fees));
+        assertEquals("KSh 10,800", text(activity, R.id.tv_calc_total));
         ((RadioGroup) activity.findViewById(R.id.rg_calc_period)).check(R.id.rb_period_60);
         assertEquals("KSh 1,800 (18%)", text(activity, R.id.tv_calc_interest));
         assertEquals("Apply for KSh 10,000 →", text(activity, R.id.btn_calc_apply_now));
@@ -151,6 +151,26 @@ public class MainActivityTest extends AppTestBase {
         JSONObject payment = server.payments.get(server.payments.size() - 1);
         assertEquals("CUSTOMER_AUTO_STK", payment.getString("source"));
         assertTrue(waitForToast().startsWith("Payment successful! Receipt: " + payment.getString("mpesa_ref")));
+        waitUntil(() -> text(activity, R.id.tv_repay_outstanding_amount).equals("KSh 8,440"));
+        assertEquals("8440.00", amount.getText().toString());
+    }
+
+    @Test
+    public void thePayTabOpenedByTheReminderLoadsTheLoanTheHistoryOnceAndThePaybillInstructions() throws Exception {
+        signIn("0712345678", "1234");
+        SessionManager.getInstance(app).saveConfig(new JSONObject(server.config.toString()));
+        MainActivity activity = launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("OPEN_TAB", "PAY"));
+        waitUntil(() -> text(activity, R.id.tv_repay_outstanding_amount).equals("KSh 9,440"));
+        assertEquals(server.config.getString("paybill_instructions"), text(activity, R.id.tv_paybill_instructions));
+        // Two loads in a row, each answer replacing the rows rather than adding to them.
+        for (int tab : new int[]{R.id.nav_loans, R.id.nav_pay, R.id.nav_loans, R.id.nav_pay}) {
+            ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
+                    .setSelectedItemId(tab);
+        }
+        waitUntil(() -> serverLog.toString().split("GET /api/payments ").length == 5);
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, ((LinearLayout) activity.findViewById(R.id.container_payments_list)).getChildCount());
     }
 
     @Test
@@ -170,7 +190,7 @@ public class MainActivityTest extends AppTestBase {
     public void manualConfirmationChecksTheCodeAndWaitsForHq() throws Exception {
         MainActivity activity = openTab("0712345678", "1234", R.id.nav_pay);
         EditText code = activity.findViewById(R.id.et_repay_mpesa_code);
-        ((EditText) activity.findViewById(R.id.et_repay_custom_amount)).setText("1500");
+        ((EditText) activity.findViewById(R.id.et_repay_custom_amount)).setText("1,500");
         code.setText("abc1234");
         click(activity, R.id.btn_repay_submit_confirmation);
         assertTrue(code.getError().toString().startsWith("Enter valid M-Pesa transaction code"));
@@ -181,6 +201,7 @@ public class MainActivityTest extends AppTestBase {
         JSONObject payment = server.payments.get(server.payments.size() - 1);
         assertEquals("QX12345678", payment.getString("mpesa_ref"));
         assertEquals("PENDING", payment.getString("status"));
+        assertEquals(1500, payment.getDouble("amount"), 0);
 
         click(activity, R.id.btn_copy_paybill);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -105,6 +106,13 @@ public class PinLockActivityTest extends AppTestBase {
         PinLockActivity activity = open("0712345678");
         click(activity, R.id.btn_forgot_pin);
         AlertDialog ask = waitForDialog();
+        dialogFields(ask).get(0).setText("0700000999");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("No account uses this phone number or agent code.", waitForToast());
+        assertEquals(ask, ShadowDialog.getLatestDialog());
+
+        click(activity, R.id.btn_forgot_pin);
+        ask = waitForDialog();
         assertEquals("0712345678", dialogFields(ask).get(0).getText().toString());
         press(ask, DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> resetCode() != null);
