@@ -68,6 +68,7 @@ public class AgentOnboardingActivity extends AppCompatActivity {
     private String idempotencyKey = UUID.randomUUID().toString();
     private Applicant resubmitApplicant = null;
     private String currentDraftId = null;
+    private boolean submitted = false;
     private static final String PREF_DRAFT = "evaluate_agent_draft";
 
     /**
@@ -166,8 +167,8 @@ public class AgentOnboardingActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Auto-save local draft when leaving the screen (if not resubmitting)
-        if (resubmitApplicant == null) {
+        // Auto-save local draft when leaving the screen (if not resubmitting or submitted)
+        if (resubmitApplicant == null && !submitted) {
             saveLocalDraft();
         }
     }
@@ -605,6 +606,7 @@ public class AgentOnboardingActivity extends AppCompatActivity {
                         DraftManager.deleteDraft(AgentOnboardingActivity.this, currentDraftId);
                     }
                     clearLocalDraft();
+                    submitted = true;
                     long id = data.optLong("id", 0);
                     // Missing fields fall back to id 0 and the reference "EC-A0". An id of 42 with
                     // no reference gives "EC-A42".

@@ -189,17 +189,21 @@ public class AgentPortalActivity extends AppCompatActivity {
             return;
         }
 
-        // Reload drafts, which may have changed while away
-        loadOfflineDrafts();
-        // The table is rebuilt from the cached server list plus the freshly read drafts, with no
-        // network call.
-        buildUnifiedCustomerList();
+        // The server list is refetched, and the table rebuilt with the drafts, which may have
+        // changed while away
+        fetchApplicants();
         
         // Refresh server counters
         fetchAgentDashboard();
-        // onResume also runs right after onCreate, so on first launch these two requests are made
-        // twice.
+        // onResume also runs right after onCreate, so on first launch these three requests are
+        // made twice.
         fetchArrearsReport();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        sessionManager.recordAppBackgrounded();
     }
 
     @Override
@@ -813,9 +817,7 @@ public class AgentPortalActivity extends AppCompatActivity {
             final double fAmount = loan.optDouble("overdue_amount", 0.0);
             if (tvAmount != null) tvAmount.setText(ApiClient.formatMoney(String.valueOf(fAmount)));
             if (tvTotalBalance != null) {
-                // The total balance shown is 1.5 times the overdue amount, so 4,200 is shown as
-                // 6,300.
-                double totalBalance = fAmount * 1.5;
+                double totalBalance = loan.optDouble("balance", fAmount);
                 tvTotalBalance.setText(ApiClient.formatMoney(String.valueOf(totalBalance)));
             }
 
@@ -837,7 +839,25 @@ public class AgentPortalActivity extends AppCompatActivity {
                 MpesaStkDialog.show(AgentPortalActivity.this, "Overdue Loan Repayment", finalLoanNo, fAmount, new MpesaStkDialog.StkCallback() {
                     @Override
                     public void onConfirmed(String mpesaRef, double amount) {
-                        Toast.makeText(AgentPortalActivity.this, "STK prompt sent to borrower!", Toast.LENGTH_LONG).show();
+                        JSONObject payload = new JSONObject();
+                        try {
+                            payload.put("amount", amount);
+                            payload.put("mpesa_receipt", mpesaRef);
+                            payload.put("loan_no", finalLoanNo);
+                            payload.put("source", "AGENT_FIELD_COLLECTION");
+                        } catch (Exception ignored) {}
+
+                        ApiClient.post("/payments", payload, true, new ApiClient.JsonCallback() {
+                            @Override
+                            public void onSuccess(JSONObject data, String message) {
+                                Toast.makeText(AgentPortalActivity.this, "STK prompt sent to borrower!", Toast.LENGTH_LONG).show();
+                                fetchArrearsReport();
+                            }
+                            @Override
+                            public void onError(ApiError error) {
+                                Toast.makeText(AgentPortalActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override public void onCancelled() {}
@@ -1131,7 +1151,7 @@ public class AgentPortalActivity extends AppCompatActivity {
         btnProfWithdraw.setOnClickListener(v -> {
             new MaterialAlertDialogBuilder(AgentPortalActivity.this)
                     .setTitle("Withdraw Commission")
-                    .setMessage("Your accumulated commission of KSh 48,500 will be paid directly to M-Pesa 0712 345 678. Proceed?")
+                    .setMessage("Your accumulated commission of " + tvProfCommissionVal.getText() + " will be paid directly to M-Pesa " + tvProfPhone.getText() + ". Proceed?")
                     .setPositiveButton("Withdraw Now", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1201,6 +1221,8 @@ public class AgentPortalActivity extends AppCompatActivity {
         tvProfRole.setText("Senior Field Loan Agent");
         tvProfCodeBadge.setText("Agent Code: " + code);
         tvProfBranchBadge.setText(county);
+        tvProfPhone.setText(profile != null ? profile.optString("phone", "") : "");
+        tvProfNationalId.setText(profile != null ? profile.optString("national_id", "") : "");
 
         // The avatar shows the first two characters uppercased, so "jane" becomes "JA". A
         // one-letter name shows that single letter.

@@ -11,10 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.example.data.Applicant;
 import com.example.util.ApiClient;
+import com.example.util.ApiError;
 import com.example.util.MpesaStkDialog;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
+
+import org.json.JSONObject;
 
 public class ApplicantDetailsActivity extends AppCompatActivity {
 
@@ -181,7 +184,28 @@ public class ApplicantDetailsActivity extends AppCompatActivity {
             MpesaStkDialog.show(this, "Registration / Loan Fee", customerId, 200.0, new MpesaStkDialog.StkCallback() {
                 @Override
                 public void onConfirmed(String mpesaRef, double confirmedAmount) {
-                    Toast.makeText(ApplicantDetailsActivity.this, "M-Pesa STK push confirmed! Ref: " + mpesaRef, Toast.LENGTH_LONG).show();
+                    // Only a shown applicant has a server id to record the fee against.
+                    if (applicant == null) {
+                        Toast.makeText(ApplicantDetailsActivity.this, "M-Pesa STK push confirmed! Ref: " + mpesaRef, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    JSONObject payload = new JSONObject();
+                    try {
+                        payload.put("mpesa_ref", mpesaRef);
+                        payload.put("amount", confirmedAmount);
+                    } catch (Exception ignored) {}
+
+                    ApiClient.post("/agent/applicants/" + applicant.id + "/pay-registration-fee", payload, true, new ApiClient.JsonCallback() {
+                        @Override
+                        public void onSuccess(JSONObject data, String message) {
+                            Toast.makeText(ApplicantDetailsActivity.this, "M-Pesa STK push confirmed! Ref: " + mpesaRef, Toast.LENGTH_LONG).show();
+                        }
+
+                        @Override
+                        public void onError(ApiError error) {
+                            Toast.makeText(ApplicantDetailsActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 @Override

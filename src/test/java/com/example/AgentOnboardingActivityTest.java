@@ -32,6 +32,8 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgentOnboardingActivityTest extends AppTestBase {
 
+    private ActivityController<AgentOnboardingActivity> controller;
+
     private static void type(Activity activity, int fieldId, String value) {
         ((EditText) activity.findViewById(fieldId)).setText(value);
     }
@@ -65,7 +67,8 @@ public class AgentOnboardingActivityTest extends AppTestBase {
 
     private AgentOnboardingActivity readyToSubmit() throws Exception {
         signIn("AG-1001", "2468");
-        AgentOnboardingActivity activity = launch(AgentOnboardingActivity.class);
+        controller = org.robolectric.Robolectric.buildActivity(AgentOnboardingActivity.class).setup();
+        AgentOnboardingActivity activity = controller.get();
         fillForm(activity);
         capture(activity, R.id.btn_capture_id_front, "id_front");
         capture(activity, R.id.btn_capture_id_back, "id_back");
@@ -130,6 +133,8 @@ public class AgentOnboardingActivityTest extends AppTestBase {
         assertTrue(waitForToast().startsWith("Registration fee confirmed! Ref: "));
         assertEquals("PAID", applicant.getString("registration_fee_status"));
         assertTrue(activity.isFinishing());
+        controller.pause();
+        assertEquals("", text(launch(AgentOnboardingActivity.class), R.id.et_onboard_name));
     }
 
     @Test

@@ -3,20 +3,29 @@ package com.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.example.data.Applicant;
 import com.example.util.DraftManager;
 import com.example.util.SessionManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentPortalActivityTest extends AppTestBase {
@@ -115,6 +124,21 @@ public class AgentPortalActivityTest extends AppTestBase {
     }
 
     @Test
+    public void returningRefetchesTheCustomersAndAfterTwoMinutesAwayLocks() throws Exception {
+        signIn("AG-1001", "2468");
+        ActivityController<AgentPortalActivity> portal = Robolectric.buildActivity(AgentPortalActivity.class).setup();
+        waitUntil(() -> text(portal.get(), R.id.tv_table_records_count).startsWith("Showing 5 of 5"));
+        portal.pause();
+        server.applicants.add(new JSONObject(server.applicants.get(2).toString()).put("id", 16).put("reference", "APP-0016"));
+        portal.resume();
+        waitUntil(() -> text(portal.get(), R.id.tv_table_records_count).startsWith("Showing 6 of 6"));
+        portal.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        portal.resume();
+        assertTrue(expectStarted(PinLockActivity.class).getBooleanExtra("APP_LOCK", false));
+    }
+
+    @Test
     public void reportsTabListsArrearsSearchesAndReportsAFailedExport() throws Exception {
         AgentPortalActivity activity = open();
         tab(activity, R.id.nav_agent_reports);
@@ -124,11 +148,14 @@ public class AgentPortalActivityTest extends AppTestBase {
         assertEquals(1, rows(activity, R.id.layout_rep_loans_list));
         View kevin = ((LinearLayout) activity.findViewById(R.id.layout_rep_loans_list)).getChildAt(0);
         assertEquals("12 Days Overdue", text(kevin, R.id.tv_arrears_days_pill));
+        assertEquals("KSh 4,640", text(kevin, R.id.tv_arrears_total_balance));
         kevin.findViewById(R.id.btn_arrears_call).performClick();
         assertEquals("tel:0799000777", waitForStarted().getData().toString());
         kevin.findViewById(R.id.btn_arrears_prompt_stk).performClick();
         confirmStk();
         assertEquals("STK prompt sent to borrower!", waitForToast());
+        assertEquals("AGENT_FIELD_COLLECTION", server.payments.get(server.payments.size() - 1).getString("source"));
+        waitUntil(() -> text(activity, R.id.tv_rep_total_arrears).equals("KSh 11,800"));
 
         click(activity, R.id.btn_reports_export_pdf);
         assertTrue(waitForToast().startsWith("Failed to generate PDF: "));
@@ -141,8 +168,12 @@ public class AgentPortalActivityTest extends AppTestBase {
         waitUntil(() -> text(activity, R.id.tv_prof_commission_val).equals("KSh 1,000"));
         assertEquals("0 drafts stored safely on this device", text(activity, R.id.tv_prof_drafts_summary));
         assertEquals("DA", text(activity, R.id.tv_prof_avatar_initial));
+        assertEquals("0700111222", text(activity, R.id.tv_prof_phone));
+        assertEquals("23456789", text(activity, R.id.tv_prof_national_id));
         click(activity, R.id.btn_prof_withdraw);
-        press(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog withdraw = waitForDialog();
+        assertTrue(dialogText(withdraw).contains("commission of KSh 1,000 will be paid directly to M-Pesa 0700111222."));
+        press(withdraw, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Payout request submitted to HQ Finance!", waitForToast());
         click(activity, R.id.btn_prof_change_pin);
         expectStarted(ChangePinActivity.class);

@@ -101,6 +101,7 @@ public class AgentScreensTest extends AppTestBase {
 
     @Test
     public void applicantDossierShowsTheFileAndTakesTheFeeByStk() throws Exception {
+        signIn("AG-1001", "2468");
         Applicant applicant = Applicant.fromJson(new JSONObject(server.applicants.get(0).toString()));
         ApplicantDetailsActivity activity = launch(ApplicantDetailsActivity.class, new Intent(app, ApplicantDetailsActivity.class)
                 .putExtra("EXTRA_APPLICANT", applicant).putExtra("EXTRA_STATUS", "Approved"));
@@ -113,7 +114,14 @@ public class AgentScreensTest extends AppTestBase {
         assertEquals("tel:0788000666", waitForStarted().getData().toString());
         click(activity, R.id.btn_detail_stk);
         confirmStk();
-        assertTrue(waitForToast().startsWith("M-Pesa STK push confirmed! Ref: "));
+        assertEquals("The registration fee is already paid.", waitForToast());
+        Applicant unpaid = Applicant.fromJson(new JSONObject(server.applicants.get(2).toString()));
+        ApplicantDetailsActivity dossier = launch(ApplicantDetailsActivity.class, new Intent(app, ApplicantDetailsActivity.class)
+                .putExtra("EXTRA_APPLICANT", unpaid));
+        click(dossier, R.id.btn_detail_stk);
+        confirmStk();
+        waitUntil(() -> waitForToast().startsWith("M-Pesa STK push confirmed! Ref: "));
+        assertEquals("PAID", server.applicants.get(2).getString("registration_fee_status"));
 
         ApplicantDetailsActivity fromExtras = launch(ApplicantDetailsActivity.class, new Intent(app, ApplicantDetailsActivity.class)
                 .putExtra("EXTRA_NAME", "Jane Wanjiru").putExtra("EXTRA_NATIONAL_ID", "28394821"));

@@ -736,7 +736,7 @@ public class LendingServer {
             JSONObject profile = accounts.get(borrower).getJSONObject("profile");
             overdue.put(new JSONObject().put("borrower_name", profile.getString("full_name"))
                     .put("borrower_phone", profile.getString("phone")).put("loan_no", loan.getString("loan_no"))
-                    .put("days_overdue", days).put("overdue_amount", balance));
+                    .put("days_overdue", days).put("overdue_amount", balance).put("balance", balance));
             items.put(new JSONObject().put("borrower_name", profile.getString("full_name"))
                     .put("borrower_phone", profile.getString("phone")).put("national_id", profile.optString("national_id"))
                     .put("loan_no", loan.getString("loan_no")).put("amount", loan.getDouble("amount"))
