@@ -42,9 +42,13 @@ public class MainActivityTest extends AppTestBase {
 
     private MainActivity openTab(String identifier, String pin, int tabId) throws Exception {
         MainActivity activity = openHome(identifier, pin);
+        tab(activity, tabId);
+        return activity;
+    }
+
+    private static void tab(MainActivity activity, int tabId) {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
                 .setSelectedItemId(tabId);
-        return activity;
     }
 
     private JSONObject loan(int id) {
@@ -163,10 +167,7 @@ public class MainActivityTest extends AppTestBase {
         waitUntil(() -> text(activity, R.id.tv_repay_outstanding_amount).equals("KSh 9,440"));
         assertEquals(server.config.getString("paybill_instructions"), text(activity, R.id.tv_paybill_instructions));
         // Two loads in a row, each answer replacing the rows rather than adding to them.
-        for (int tab : new int[]{R.id.nav_loans, R.id.nav_pay, R.id.nav_loans, R.id.nav_pay}) {
-            ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
-                    .setSelectedItemId(tab);
-        }
+        for (int tabId : new int[]{R.id.nav_loans, R.id.nav_pay, R.id.nav_loans, R.id.nav_pay}) tab(activity, tabId);
         waitUntil(() -> serverLog.toString().split("GET /api/payments ").length == 5);
         long settled = System.currentTimeMillis() + 500;
         waitUntil(() -> System.currentTimeMillis() > settled);
