@@ -157,17 +157,19 @@ public class CreditApplicationActivity extends AppCompatActivity {
                 chipGroupProducts.removeAllViews();
 
                 if (prods != null && prods.length() > 0) {
+                    JSONObject firstOpen = null;
                     for (int i = 0; i < prods.length(); i++) {
                         JSONObject prod = prods.optJSONObject(i);
                         if (prod != null) {
                             productsList.add(prod);
-                            addProductChip(prod, i == 0);
+                            addProductChip(prod, firstOpen == null);
+                            if (firstOpen == null && !prod.optBoolean("locked", false)) firstOpen = prod;
                         }
                     }
-                    if (!productsList.isEmpty()) {
+                    if (firstOpen != null) {
                         // Fills the range hint, default amount and term chips from the first
-                        // parsed product.
-                        selectProduct(productsList.get(0));
+                        // product that isn't locked.
+                        selectProduct(firstOpen);
                     }
                 } else {
                     showError("No loan products are currently configured.");
@@ -360,6 +362,10 @@ public class CreditApplicationActivity extends AppCompatActivity {
         try {
             amount = Double.parseDouble(amountStr);
         } catch (Exception e) {
+            etAmount.setError("Invalid amount");
+            return;
+        }
+        if (amount <= 0) {
             etAmount.setError("Invalid amount");
             return;
         }

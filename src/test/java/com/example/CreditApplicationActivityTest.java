@@ -52,6 +52,19 @@ public class CreditApplicationActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aLockedFirstProductIsSkippedForTheFirstOpenOne() throws Exception {
+        org.json.JSONArray products = server.products;
+        JSONObject first = products.getJSONObject(0);
+        products.put(0, products.getJSONObject(2));
+        products.put(2, first);
+        signIn("0722000111", "4321");
+        CreditApplicationActivity activity = launch(CreditApplicationActivity.class);
+        waitUntil(() -> text(activity, R.id.tv_quote_net_amount).equals("KSh 5,000"));
+        assertTrue(((Chip) activity.<ChipGroup>findViewById(R.id.chip_group_products).getChildAt(1)).isChecked());
+        assertEquals("Range: KSh 500 – 10,000 • Multiples of KSh 50", text(activity, R.id.tv_borrow_range_hint));
+    }
+
+    @Test
     public void aRefusedQuoteShowsTheMessageAndDisablesSubmit() throws Exception {
         CreditApplicationActivity activity = openQuoted();
         activity.<android.widget.EditText>findViewById(R.id.et_borrow_amount).setText("16000");

@@ -49,7 +49,7 @@ public class LendingServer {
     public final List<JSONObject> applicants = new ArrayList<>();
 
     private final JSONObject terms;
-    private final JSONArray products;
+    public final JSONArray products;
     private final Map<Integer, byte[]> uploads = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, JSONObject> idempotentResults = new HashMap<>();
