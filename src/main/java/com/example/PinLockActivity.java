@@ -305,9 +305,9 @@ public class PinLockActivity extends AppCompatActivity {
         }
 
         BiometricManager bm = BiometricManager.from(this);
-        // Availability accepts weak biometrics or the device credential. Any other result sends
-        // the user back to the keypad.
-        int canAuth = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        // Availability accepts weak biometrics, the only kind the prompt below offers. Any other
+        // result sends the user back to the keypad.
+        int canAuth = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
 
         if (canAuth != BiometricManager.BIOMETRIC_SUCCESS) {
             Toast.makeText(this, "Biometric unavailable. Please enter your PIN.", Toast.LENGTH_SHORT).show();

@@ -74,9 +74,12 @@ public class SplashActivity extends AppCompatActivity {
 
                 // 2. Minimum Supported Update Check
                 String minVersion = config.optString("min_app_version", "1.0");
-                // Compared with min_app_version. If the server omits that key, both sides are
-                // "1.0" and the check passes.
+                // The installed versionName, compared with min_app_version. If the server omits
+                // that key, it is "1.0" and this build (1.0) passes.
                 String currentVersion = "1.0";
+                try {
+                    currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                } catch (Exception ignored) {}
                 String downloadUrl = config.optString("download_url", "https://acme-lending.example/download.php");
 
                 if (isVersionOutdated(currentVersion, minVersion)) {

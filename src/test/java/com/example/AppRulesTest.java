@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -44,6 +46,10 @@ public class AppRulesTest extends AppTestBase {
         assertTrue(session.shouldLockApp());
         session.clearBackgroundLock();
         assertFalse(session.shouldLockApp());
+        // A time recorded before a reboot is later than the restarted clock.
+        app.getSharedPreferences("evaluate_secure_session", Context.MODE_PRIVATE).edit()
+                .putLong("last_background_time", SystemClock.elapsedRealtime() + 60000).commit();
+        assertTrue(session.shouldLockApp());
     }
 
     @Test

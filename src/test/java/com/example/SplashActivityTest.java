@@ -67,6 +67,11 @@ public class SplashActivityTest extends AppTestBase {
             launch(SplashActivity.class);
             expectStarted(OnboardingActivity.class);
         }
+        // After the update that the server asked for, the installed version meets the minimum.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.2";
+        server.config.put("min_app_version", "1.2");
+        launch(SplashActivity.class);
+        expectStarted(OnboardingActivity.class);
     }
 
     @Test

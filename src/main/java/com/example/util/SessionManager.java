@@ -193,9 +193,9 @@ public class SessionManager {
         // logout.
         if (lastTime == 0) return false;
         // elapsedRealtime() counts from boot and ignores changes to the wall clock. A gap of
-        // 120001 ms or more locks the app.
+        // 120001 ms or more locks the app, and so does a time from before a reboot (a later one).
         long currentTime = SystemClock.elapsedRealtime();
-        return (currentTime - lastTime) > 120000;
+        return currentTime < lastTime || (currentTime - lastTime) > 120000;
     }
 
     public void clearBackgroundLock() {
