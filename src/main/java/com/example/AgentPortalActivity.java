@@ -1120,10 +1120,11 @@ public class AgentPortalActivity extends AppCompatActivity {
             }
             // The same file name is reused, so each export overwrites the previous report.
             File pdfFile = new File(reportPath, "Field_Portfolio_Report.pdf");
-            FileOutputStream fos = new FileOutputStream(pdfFile);
-            pdfDocument.writeTo(fos);
-            fos.close();
-            pdfDocument.close();
+            try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+                pdfDocument.writeTo(fos);
+            } finally {
+                pdfDocument.close();
+            }
 
             // Share / Open PDF intent
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pdfFile);

@@ -369,12 +369,13 @@ public class AgentReportsActivity extends AppCompatActivity {
             if (!pdfDir.exists()) pdfDir.mkdirs();
             // The timestamp gives each export its own file name.
             File pdfFile = new File(pdfDir, "Field_Portfolio_Report_" + System.currentTimeMillis() + ".pdf");
-            FileOutputStream fos = new FileOutputStream(pdfFile);
             // The page must be finished before writeTo, and the document is closed only after
-            // writing.
-            pdfDocument.writeTo(fos);
-            pdfDocument.close();
-            fos.close();
+            // writing, also when writing fails.
+            try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+                pdfDocument.writeTo(fos);
+            } finally {
+                pdfDocument.close();
+            }
 
             // The authority must match the FileProvider declared for this package. The URI lets
             // another app open a file held in internal storage.

@@ -624,8 +624,8 @@ public class MainActivity extends AppCompatActivity {
         JSONObject currentLoan = data.optJSONObject("current_loan");
         JSONObject pendingRequest = data.optJSONObject("pending_request");
 
-        // A current loan takes precedence over a pending request. Only this branch updates
-        // currentLoanNo; the pending and empty branches leave it as it was.
+        // A current loan takes precedence over a pending request. Each branch sets currentLoanNo,
+        // so a closed loan's number is not kept.
         if (currentLoan != null) {
             currentOpenLoanId = currentLoan.optInt("id", -1);
             currentLoanNo = currentLoan.optString("loan_no", "");
@@ -638,6 +638,7 @@ public class MainActivity extends AppCompatActivity {
             // the shown balance. The pay-tab and hero repayment flows therefore treat a pending
             // request as the open loan.
             currentOpenLoanId = pendingRequest.optInt("id", -1);
+            currentLoanNo = pendingRequest.optString("loan_no", "");
             currentOutstandingBalance = pendingRequest.optString("net_amount", "0.00");
             if (tvHeroBalance != null) tvHeroBalance.setText(ApiClient.formatMoney(currentOutstandingBalance));
             if (tvHeroDueBadge != null) tvHeroDueBadge.setText("Under HQ Review");
@@ -645,6 +646,7 @@ public class MainActivity extends AppCompatActivity {
             // -1 is the "no open loan" marker. Every payment path checks currentOpenLoanId > 0
             // against it.
             currentOpenLoanId = -1;
+            currentLoanNo = "";
             currentOutstandingBalance = "0.00";
             // The zero balance is set as fixed text rather than through formatMoney.
             if (tvHeroBalance != null) tvHeroBalance.setText("KSh 0");
