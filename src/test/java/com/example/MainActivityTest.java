@@ -36,6 +36,9 @@ public class MainActivityTest extends AppTestBase {
     private MainActivity openHome(String identifier, String pin) throws Exception {
         signIn(identifier, pin);
         MainActivity activity = launch(MainActivity.class);
+        // onCreate and onResume each load the dashboard, and each answer then asks for the
+        // statement: after the second such request no dashboard answer can redraw a tab later.
+        waitUntil(() -> serverLog.toString().split("GET /api/statement", -1).length > 2);
         waitUntil(() -> text(activity, R.id.tv_greeting_name).startsWith("Hello, "));
         return activity;
     }
