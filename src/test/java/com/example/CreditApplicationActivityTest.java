@@ -11,6 +11,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +54,11 @@ public class CreditApplicationActivityTest extends AppTestBase {
 
     @Test
     public void aLockedFirstProductIsSkippedForTheFirstOpenOne() throws Exception {
-        org.json.JSONArray products = server.products;
+        JSONArray products = server.products;
         JSONObject first = products.getJSONObject(0);
         products.put(0, products.getJSONObject(2));
         products.put(2, first);
-        signIn("0722000111", "4321");
-        CreditApplicationActivity activity = launch(CreditApplicationActivity.class);
-        waitUntil(() -> text(activity, R.id.tv_quote_net_amount).equals("KSh 5,000"));
+        CreditApplicationActivity activity = openQuoted();
         assertTrue(((Chip) activity.<ChipGroup>findViewById(R.id.chip_group_products).getChildAt(1)).isChecked());
         assertEquals("Range: KSh 500 – 10,000 • Multiples of KSh 50", text(activity, R.id.tv_borrow_range_hint));
     }
