@@ -80,7 +80,6 @@ public class CreditApplicationActivity extends AppCompatActivity {
      * retries after an error, reuses the same key.
      */
     private String idempotencyKey = UUID.randomUUID().toString();
-    private double availableLimit = 25000.0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -374,7 +373,6 @@ public class CreditApplicationActivity extends AppCompatActivity {
         // Fee is 7.5% of the typed amount, rounded to cents: 5000 gives 375.0 and 1234 gives
         // 92.55.
         final double procFee = Math.round(amount * 0.075 * 100.0) / 100.0;
-        ApiClient.formatMoney(String.valueOf(procFee));
         // The long cast drops decimals, so 5000.75 gives "LN-5000".
         final String accountRef = "LN-" + (long) amount;
 

@@ -744,7 +744,6 @@ public class MainActivity extends AppCompatActivity {
         String dueDate = loan.optString("due_date", "--");
 
         TextView tvRef = loansView.findViewById(R.id.tv_loans_ref_code);
-        TextView tvRefAlias = loansView.findViewById(R.id.tv_loans_ref_code);
         TextView tvBal = loansView.findViewById(R.id.tv_loans_remaining_amount);
         TextView tvTotal = loansView.findViewById(R.id.tv_loans_total_label);
         MaterialButton btnPayNow = loansView.findViewById(R.id.btn_loans_pay_now);
