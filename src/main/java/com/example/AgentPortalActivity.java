@@ -814,21 +814,18 @@ public class AgentPortalActivity extends AppCompatActivity {
             int days = loan.optInt("days_overdue", 5);
             if (tvDays != null) tvDays.setText(days + " Days Overdue");
             
-            final double fAmount = loan.optDouble("overdue_amount", 0.0);
-            if (tvAmount != null) tvAmount.setText(ApiClient.formatMoney(String.valueOf(fAmount)));
+            final double overdueAmount = loan.optDouble("overdue_amount", 0.0);
+            if (tvAmount != null) tvAmount.setText(ApiClient.formatMoney(String.valueOf(overdueAmount)));
             if (tvTotalBalance != null) {
-                double totalBalance = loan.optDouble("balance", fAmount);
+                double totalBalance = loan.optDouble("balance", overdueAmount);
                 tvTotalBalance.setText(ApiClient.formatMoney(String.valueOf(totalBalance)));
             }
-
-            final String finalPhone = phone;
-            final String finalLoanNo = loanNo;
 
             // Call customer
             btnCall.setOnClickListener(v -> {
                 // ACTION_DIAL only opens the dialer with the number filled in. It does not place
                 // the call.
-                Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + finalPhone));
+                Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
                 startActivity(dial);
             });
 
@@ -836,14 +833,14 @@ public class AgentPortalActivity extends AppCompatActivity {
             btnStk.setOnClickListener(v -> {
                 // The STK prompt asks for the overdue amount of this loan only, under its loan
                 // number.
-                MpesaStkDialog.show(AgentPortalActivity.this, "Overdue Loan Repayment", finalLoanNo, fAmount, new MpesaStkDialog.StkCallback() {
+                MpesaStkDialog.show(AgentPortalActivity.this, "Overdue Loan Repayment", loanNo, overdueAmount, new MpesaStkDialog.StkCallback() {
                     @Override
                     public void onConfirmed(String mpesaRef, double amount) {
                         JSONObject payload = new JSONObject();
                         try {
                             payload.put("amount", amount);
                             payload.put("mpesa_receipt", mpesaRef);
-                            payload.put("loan_no", finalLoanNo);
+                            payload.put("loan_no", loanNo);
                             payload.put("source", "AGENT_FIELD_COLLECTION");
                         } catch (Exception ignored) {}
 
@@ -1346,13 +1343,13 @@ public class AgentPortalActivity extends AppCompatActivity {
                     // The sample loan is added only when nothing has been loaded yet. After an
                     // error, a list from an earlier success is kept and rendered again.
                     try {
-                        JSONObject d1 = new JSONObject();
-                        d1.put("borrower_name", "Kevin Otieno");
-                        d1.put("borrower_phone", "0722 551 008");
-                        d1.put("loan_no", "EC-L1049");
-                        d1.put("days_overdue", 4);
-                        d1.put("overdue_amount", 4200.0);
-                        overdueLoansList.add(d1);
+                        JSONObject sampleLoan = new JSONObject();
+                        sampleLoan.put("borrower_name", "Kevin Otieno");
+                        sampleLoan.put("borrower_phone", "0722 551 008");
+                        sampleLoan.put("loan_no", "EC-L1049");
+                        sampleLoan.put("days_overdue", 4);
+                        sampleLoan.put("overdue_amount", 4200.0);
+                        overdueLoansList.add(sampleLoan);
                     } catch (Exception ignored) {}
                 }
                 renderArrearsLoans();

@@ -142,13 +142,13 @@ public class ApplicantDetailsActivity extends AppCompatActivity {
                 etBusinessLocation.setText(applicant.businessLocation != null && !applicant.businessLocation.isEmpty() ? applicant.businessLocation : (applicant.residence.isEmpty() ? "Verified Shop Premises" : applicant.residence));
             }
             if (etMonthlyTurnover != null) {
-                double turnovVal = applicant.monthlyTurnover > 0 ? applicant.monthlyTurnover : (applicant.monthlyIncome > 0 ? applicant.monthlyIncome : 65000.0);
-                etMonthlyTurnover.setText(ApiClient.formatMoney(String.valueOf(turnovVal)));
+                double turnover = applicant.monthlyTurnover > 0 ? applicant.monthlyTurnover : (applicant.monthlyIncome > 0 ? applicant.monthlyIncome : 65000.0);
+                etMonthlyTurnover.setText(ApiClient.formatMoney(String.valueOf(turnover)));
             }
             double loanAmt = applicant.suggestedAmount > 0 ? applicant.suggestedAmount : 25000;
             etLoanAmount.setText(ApiClient.formatMoney(String.valueOf(loanAmt)));
-            String gninfo = (applicant.guarantorName.isEmpty() ? "John Example" : applicant.guarantorName) + " (" + (applicant.guarantorPhone.isEmpty() ? "0700 000 001" : applicant.guarantorPhone) + ")";
-            etGuarantor.setText(gninfo);
+            String guarantorInfo = (applicant.guarantorName.isEmpty() ? "John Example" : applicant.guarantorName) + " (" + (applicant.guarantorPhone.isEmpty() ? "0700 000 001" : applicant.guarantorPhone) + ")";
+            etGuarantor.setText(guarantorInfo);
             etNotes.setText(applicant.agentNotes.isEmpty() ? "Applicant verified in person. Business stock and turnover confirmed." : applicant.agentNotes);
         } else {
             String passedNationalId = getIntent().getStringExtra("EXTRA_NATIONAL_ID");

@@ -369,7 +369,6 @@ public class CreditApplicationActivity extends AppCompatActivity {
             return;
         }
 
-        final double finalAmount = amount;
         // Fee is 7.5% of the typed amount, rounded to cents: 5000 gives 375.0 and 1234 gives
         // 92.55.
         final double procFee = Math.round(amount * 0.075 * 100.0) / 100.0;
@@ -387,7 +386,7 @@ public class CreditApplicationActivity extends AppCompatActivity {
 
                 JSONObject payload = new JSONObject();
                 try {
-                    payload.put("amount", finalAmount);
+                    payload.put("amount", amount);
                     payload.put("term_days", selectedTermDays);
                     if (selectedProduct != null && selectedProduct.has("id")) {
                         payload.put("product_id", selectedProduct.optInt("id"));
