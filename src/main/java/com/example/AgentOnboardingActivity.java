@@ -83,8 +83,8 @@ public class AgentOnboardingActivity extends AppCompatActivity {
                         Intent data = result.getData();
                         // The camera screen echoes back the doc type it was launched with, and
                         // that value picks the slot below. An unknown or null type is ignored.
-                        String docType = data.getStringExtra("EXTRA_DOC_TYPE");
-                        String imageUri = data.getStringExtra("EXTRA_IMAGE_URI");
+                        String docType = data.getStringExtra(KycCameraActivity.EXTRA_DOC_TYPE);
+                        String imageUri = data.getStringExtra(KycCameraActivity.EXTRA_IMAGE_URI);
                         
                         if ("id_front".equals(docType)) {
                             idFrontUri = imageUri;
@@ -383,9 +383,9 @@ public class AgentOnboardingActivity extends AppCompatActivity {
 
     private void launchKycCamera(String docType, String title, String sub) {
         Intent intent = new Intent(this, KycCameraActivity.class);
-        intent.putExtra("EXTRA_DOC_TYPE", docType);
-        intent.putExtra("EXTRA_PROMPT_TITLE", title);
-        intent.putExtra("EXTRA_PROMPT_SUB", sub);
+        intent.putExtra(KycCameraActivity.EXTRA_DOC_TYPE, docType);
+        intent.putExtra(KycCameraActivity.EXTRA_PROMPT_TITLE, title);
+        intent.putExtra(KycCameraActivity.EXTRA_PROMPT_SUB, sub);
         cameraLauncher.launch(intent);
     }
 

@@ -297,8 +297,8 @@ public class AgentPortalActivity extends AppCompatActivity {
 
     private void setupNavigation() {
         bottomNav.setElevation(0f);
-        bottomNav.setBackgroundColor(0xFFFFFFFF);
-        bottomNav.setBackgroundTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        bottomNav.setBackgroundColor(Color.WHITE);
+        bottomNav.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         bottomNav.setItemActiveIndicatorEnabled(false);
         
         // Make the circular selection indicator completely transparent to show pure background
@@ -899,7 +899,7 @@ public class AgentPortalActivity extends AppCompatActivity {
             canvas.drawRect(0, 84, 595, 88, paint);
 
             // 2. Draw Logo Box & App Name
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawRoundRect(36, 18, 86, 68, 8, 8, paint);
             
             paint.setColor(0xFF5A0C22);
@@ -907,14 +907,14 @@ public class AgentPortalActivity extends AppCompatActivity {
             paint.setFakeBoldText(true);
             canvas.drawText("EC", 48, 51, paint);
 
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(18);
             paint.setFakeBoldText(true);
             canvas.drawText("EVALUATE CAPITAL", 102, 42, paint);
 
             paint.setTextSize(9.5f);
             paint.setFakeBoldText(false);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawText("PORTFOLIO & ARREARS RECOVERY REPORT", 102, 60, paint);
 
             // 3. Draw Agent Stats Header card
@@ -1014,7 +1014,7 @@ public class AgentPortalActivity extends AppCompatActivity {
             paint.setColor(0xFF0F172A); // Table header bands
             canvas.drawRect(36, y, 559, y + 24, paint);
 
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(8.5f);
             paint.setFakeBoldText(true);
             canvas.drawText("NO", 44, y + 16, paint);

@@ -414,10 +414,10 @@ public class CreditApplicationActivity extends AppCompatActivity {
                         String due = loanData.optString("due_date", lastDueDate);
 
                         Intent intent = new Intent(CreditApplicationActivity.this, LoanSuccessActivity.class);
-                        intent.putExtra("NET_AMOUNT", net);
-                        intent.putExtra("LOAN_NO", loanNo);
-                        intent.putExtra("TOTAL_DUE", total);
-                        intent.putExtra("DUE_DATE", due);
+                        intent.putExtra(LoanSuccessActivity.EXTRA_NET_AMOUNT, net);
+                        intent.putExtra(LoanSuccessActivity.EXTRA_LOAN_NO, loanNo);
+                        intent.putExtra(LoanSuccessActivity.EXTRA_TOTAL_DUE, total);
+                        intent.putExtra(LoanSuccessActivity.EXTRA_DUE_DATE, due);
                         startActivity(intent);
                         // Closing this screen means Back from the success screen doesn't return to
                         // a form that was already submitted.
