@@ -65,12 +65,10 @@ public class PinLockActivityTest extends AppTestBase {
         enterPin(activity, "9999");
         waitUntil(() -> activity.findViewById(R.id.tv_pin_error).getVisibility() == View.VISIBLE);
         assertEquals("Wrong PIN. (4 attempts left)", text(activity, R.id.tv_pin_error));
-        for (int attempt = 0; attempt < 3; attempt++) {
-            String before = serverLog.toString();
+        for (String left : new String[]{"(3 attempts left)", "(2 attempts left)", "(1 attempt left)"}) {
             enterPin(activity, "9999");
-            waitUntil(() -> serverLog.size() > before.length());
+            waitUntil(() -> text(activity, R.id.tv_pin_error).endsWith(left));
         }
-        waitUntil(() -> text(activity, R.id.tv_pin_error).endsWith("(1 attempt left)"));
         enterPin(activity, "9999");
         assertTrue(dialogText(waitForDialog()).startsWith("Account Locked"));
     }
